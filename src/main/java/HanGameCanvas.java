@@ -54,7 +54,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
     private int cursor;
     private short pageSize;
     private static boolean musicOn;
-    private MenuPanel menu;
+    private CampaignScreen menu;
     private boolean soundToggle;
     private long frame;
     private static int crcState;
@@ -72,7 +72,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
         // Rows are rowHeight + 9 px apart, and a row is drawn only if its 9 px fit inside span.
         // The value drawRow returns for one row is passed into the next.
         for (int offset = 0; offset + 9 < span && start < glyphs.length; offset += rowHeight + 9) {
-            rowShift = TextRenderer.drawRow(g, rowShift, glyphs[start++], x, y + offset, color);
+            rowShift = TextRenderer.drawText(g, rowShift, glyphs[start++], x, y + offset, color);
         }
     }
 
@@ -118,7 +118,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
             y %= 9 + spacing;
         }
         while (y + delta < 204 && start < glyphs.length) {
-            TextRenderer.drawRow(g, 0, glyphs[start++], x, y + delta, color);
+            TextRenderer.drawText(g, 0, glyphs[start++], x, y + delta, color);
             delta += spacing + 9;
         }
     }
@@ -170,9 +170,9 @@ public final class HanGameCanvas extends Canvas implements Runnable {
             case 1: {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 204);
-                TextRenderer.drawText(g, 1, "ENABLE SOUND?", 88, 102, 17);
-                TextRenderer.drawText(g, 0, "YES", 4, 200, 36);
-                TextRenderer.drawText(g, 0, "NO", 172, 200, 40);
+                TextRenderer.drawLabel(g, 1, "ENABLE SOUND?", 88, 102, 17);
+                TextRenderer.drawLabel(g, 0, "YES", 4, 200, 36);
+                TextRenderer.drawLabel(g, 0, "NO", 172, 200, 40);
                 return;
             }
             case 2: {
@@ -195,11 +195,11 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 g.fillRect(48, 195, (int)(this.frame + 1L), 4);
                 g.setColor(0xFFFFFF);
                 g.drawRect(48, 195, 80, 4);
-                TextRenderer.drawText(g, 1, "HAN DYNASTY II", 88, 102, 17);
+                TextRenderer.drawLabel(g, 1, "HAN DYNASTY II", 88, 102, 17);
                 return;
             }
             case 5: {
-                this.menu.paint(g);
+                this.menu.draw(g);
                 return;
             }
             case 6:
@@ -278,18 +278,18 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     // Centres count rows vertically on a 13-px pitch, with 9 px for the last row.
                     int startY = (204 - (9 + 13 * (count - 1))) / 2;
                     for (int row = 0; row < count; row++) {
-                        TextRenderer.drawRow(g, 0, this.textPages[row + idx], 88, startY + row * 13, 17);
+                        TextRenderer.drawText(g, 0, this.textPages[row + idx], 88, startY + row * 13, 17);
                     }
                 }
                 return;
             }
             case 8: {
                 fillPanel(g, 0, 0, 176, 204, true, 0);
-                TextRenderer.drawText(g, 1, "MUSIC", 88, 102, 24);
+                TextRenderer.drawLabel(g, 1, "MUSIC", 88, 102, 24);
                 if (HanGameCanvas.musicOn) {
-                    TextRenderer.drawText(g, 1, this.strings[15], 98, 102, 20);
+                    TextRenderer.drawLabel(g, 1, this.strings[15], 98, 102, 20);
                 } else {
-                    TextRenderer.drawText(g, 1, this.strings[16], 98, 102, 20);
+                    TextRenderer.drawLabel(g, 1, this.strings[16], 98, 102, 20);
                 }
                 return;
             }
@@ -298,18 +298,18 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 2; i++) {
                     g.setColor(0xFFFFFF);
                     if (this.saveSlots[i * 2] == -1) {
-                        TextRenderer.drawText(g, 0, "Empty", 88, i * 204 / 2 + 20 + 9 + 4, 17);
+                        TextRenderer.drawLabel(g, 0, "Empty", 88, i * 204 / 2 + 20 + 9 + 4, 17);
                     } else {
                         // Saved campaign values above 18 are shown 3 lower, and the others 1
                         // higher. For example, 0 shows as 1 and 20 shows as 17.
-                        TextRenderer.drawText(g, 0, new StringBuffer().append("   ").append((this.saveSlots[i * 2] > 18) ? (this.saveSlots[i * 2] - 3) : (this.saveSlots[i * 2] + 1)).toString(), 88, i * 204 / 2 + 20 + 9 + 5, 20);
+                        TextRenderer.drawLabel(g, 0, new StringBuffer().append("   ").append((this.saveSlots[i * 2] > 18) ? (this.saveSlots[i * 2] - 3) : (this.saveSlots[i * 2] + 1)).toString(), 88, i * 204 / 2 + 20 + 9 + 5, 20);
                         if (this.saveSlots[i * 2 + 1] != 0) {
-                            TextRenderer.drawText(g, 0, new StringBuffer().append("   ").append(this.saveSlots[i * 2 + 1]).toString(), 88, i * 204 / 2 + 20 + 26 + 1, 20);
+                            TextRenderer.drawLabel(g, 0, new StringBuffer().append("   ").append(this.saveSlots[i * 2 + 1]).toString(), 88, i * 204 / 2 + 20 + 26 + 1, 20);
                         }
-                        TextRenderer.drawText(g, 0, "Campaign", 88, i * 204 / 2 + 20 + 9 + 4, 24);
+                        TextRenderer.drawLabel(g, 0, "Campaign", 88, i * 204 / 2 + 20 + 9 + 4, 24);
                         // 0x10 | 1 is TOP|HCENTER for "Prelude". 0x10 | 8 is TOP|RIGHT, which puts
                         // "Turn" just left of the number drawn at x = 88.
-                        TextRenderer.drawText(g, 0, (this.saveSlots[i * 2 + 1] == 0) ? "Prelude" : "Turn", 88, i * 204 / 2 + 20 + 26, 0x10 | (
+                        TextRenderer.drawLabel(g, 0, (this.saveSlots[i * 2 + 1] == 0) ? "Prelude" : "Turn", 88, i * 204 / 2 + 20 + 26, 0x10 | (
 
                                 (this.saveSlots[i * 2 + 1] == 0) ? 1 : 8));
                     }
@@ -325,7 +325,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     g.fillRect(16, 59 + i * 204 / 2, 142, 2);
                     g.fillRect(16, 24 + i * 204 / 2, 2, 35);
                     g.fillRect(18, 24 + i * 204 / 2, 2, 2);
-                    TextRenderer.drawText(g, (i == this.selected) ? 2 : 1, new StringBuffer().append("PROGRESS").append((i == 0) ? " ONE" : " TWO").toString(), 24, i * 204 / 2 + 20, 20);
+                    TextRenderer.drawLabel(g, (i == this.selected) ? 2 : 1, new StringBuffer().append("PROGRESS").append((i == 0) ? " ONE" : " TWO").toString(), 24, i * 204 / 2 + 20, 20);
                 }
                 return;
             }
@@ -348,13 +348,13 @@ public final class HanGameCanvas extends Canvas implements Runnable {
 
     private void paintMenu(Graphics g) {
         fillPanel(g, 0, 0, 176, 204, false, 0);
-        TextRenderer.drawHeading(g, 1, this.strings[this.menuPage], 8, 8, 20);
+        TextRenderer.drawString(g, 1, this.strings[this.menuPage], 8, 8, 20);
         if (this.menuPage == 0) {
-            TextRenderer.drawText(g, (this.cursor == 0) ? 2 : 1, this.strings[1], 88, 72, 17);
-            TextRenderer.drawHeading(g, (this.cursor == 0) ? 1 : 2, this.strings[3], 88, 132, 33);
+            TextRenderer.drawLabel(g, (this.cursor == 0) ? 2 : 1, this.strings[1], 88, 72, 17);
+            TextRenderer.drawString(g, (this.cursor == 0) ? 1 : 2, this.strings[3], 88, 132, 33);
         } else if (this.menuPage == 3) {
             for (int i = 4; i < 14; i += 2) {
-                TextRenderer.drawHeading(g, (i - 4) / 2 == this.cursor ? 2 : 1, this.strings[i], 88, 44 + (i - 4) / 2 * 29, 17);
+                TextRenderer.drawString(g, (i - 4) / 2 == this.cursor ? 2 : 1, this.strings[i], 88, 44 + (i - 4) / 2 * 29, 17);
             }
         } else {
             g.setClip(0, 0, 176, 204);
@@ -363,7 +363,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
             drawTextRows(g, this.textPages, 8, 38, 146, 4, this.selected, 20);
             // Shows "page / pages", with the page count rounded up. For example, 23 rows gives 3
             // pages.
-            TextRenderer.drawText(g, 0, new StringBuffer().append(this.selected / this.pageSize + 1).append(" / ").append(this.textPages.length / this.pageSize + ((this.textPages.length % this.pageSize == 0) ? 0 : 1)).toString(), 88, 200, 33);
+            TextRenderer.drawLabel(g, 0, new StringBuffer().append(this.selected / this.pageSize + 1).append(" / ").append(this.textPages.length / this.pageSize + ((this.textPages.length % this.pageSize == 0) ? 0 : 1)).toString(), 88, 200, 33);
         }
     }
 
@@ -444,12 +444,12 @@ public final class HanGameCanvas extends Canvas implements Runnable {
     public static void drawCaption(Graphics g, byte[] glyphs, int y) {
         // The 19-px strip starts 9 px above y, and the text is centred at y - 4.
         fillPanel(g, 0, y - 4 - 5, 176, 19, true, 0);
-        TextRenderer.drawRow(g, 0, glyphs, 88, y - 4, 17);
+        TextRenderer.drawText(g, 0, glyphs, 88, y - 4, 17);
     }
 
     public static void drawCaption(Graphics g, String text, int y) {
         fillPanel(g, 0, y - 4 - 5, 176, 19, true, 0);
-        TextRenderer.drawText(g, 0, text, 88, y - 4, 17);
+        TextRenderer.drawLabel(g, 0, text, 88, y - 4, 17);
     }
 
     /**
@@ -576,53 +576,53 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     this.uiOverlay = null;
                     this.background = null;
                     if (this.menu == null) {
-                        this.menu = new MenuPanel();
+                        this.menu = new CampaignScreen();
                     }
                     if (this.menuMode == 0) {
                         this.menu.setLevel(0);
                     } else if (this.menuMode == 1) {
                         this.menu.setLevel(this.saveSlots[this.selected * 2]);
                     }
-                    this.menu.init();
+                    this.menu.prepare();
                     return;
                 }
                 if (this.frame == 22L) {
-                    this.menu.reset();
+                    this.menu.refresh();
                     if (this.menuMode == 0) {
-                        this.menu.startNewGame();
+                        this.menu.open();
                     } else if (this.menuMode == 1) {
-                        this.menu.loadGame(this.selected, this.saveSlots[this.selected * 2 + 1] != 0);
+                        this.menu.setMode(this.selected, this.saveSlots[this.selected * 2 + 1] != 0);
                     } else if (this.menuMode == 2) {
-                        this.menu.startNextCampaign();
+                        this.menu.showStory();
                     }
                     return;
                 }
                 if (this.frame == 33L) {
-                    this.menu.loadStage();
+                    this.menu.select();
                     return;
                 }
                 if (this.frame == 44L) {
-                    MenuPanel.loadSharedImages();
+                    CampaignScreen.load();
                     return;
                 }
                 if (this.frame == 55L) {
-                    MenuPanel.loadSharedData();
+                    CampaignScreen.release();
                     return;
                 }
                 if (this.frame == 66L) {
                     // Only campaigns 0, 6, 11 and 13 have an intro story. Loaded games skip it.
                     if (this.menuMode == 1) {
                         this.textPages = null;
-                    } else if (this.menu.getCampaign() == 0) {
+                    } else if (this.menu.selectedLevel() == 0) {
                         this.battleScene = loadImage(10);
                         this.textPages = TextRenderer.wrapText(0, this.storyTexts[0], 160);
-                    } else if (this.menu.getCampaign() == 6) {
+                    } else if (this.menu.selectedLevel() == 6) {
                         this.battleScene = loadImage(8);
                         this.textPages = TextRenderer.wrapText(0, this.storyTexts[1], 160);
-                    } else if (this.menu.getCampaign() == 11) {
+                    } else if (this.menu.selectedLevel() == 11) {
                         this.battleScene = loadImage(7);
                         this.textPages = TextRenderer.wrapText(0, this.storyTexts[2], 160);
-                    } else if (this.menu.getCampaign() == 13) {
+                    } else if (this.menu.selectedLevel() == 13) {
                         this.battleScene = loadImage(6);
                         this.textPages = TextRenderer.wrapText(0, this.storyTexts[3], 160);
                     } else {
@@ -634,7 +634,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 // player exists, so the old player is stopped and closed first.
                 if (this.frame == 80L) {
                     this.setScreen((short) 9);
-                    HanGameCanvas.musicPath = new StringBuffer().append("/").append(musicGroup(this.menu.getCampaign())).append(".mid").toString();
+                    HanGameCanvas.musicPath = new StringBuffer().append("/").append(musicGroup(this.menu.selectedLevel())).append(".mid").toString();
                     pauseMusic();
                     closeMusic();
                     startMusic();
@@ -647,7 +647,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                final int event = this.menu.pollEvent();
+                final int event = this.menu.update();
                 if (event == 2) {
                     this.setScreen((short) 12);
                     return;
@@ -676,11 +676,11 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                         this.soundToggle = true;
                         return;
                     }
-                    this.menu.setState(19);
+                    this.menu.handle(19);
                     this.soundToggle = false;
                     return;
                 } else {
-                    this.menu.update();
+                    this.menu.clear();
                     return;
                 }
             }
@@ -1056,7 +1056,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
             case 5: {
                 // In game, the menu decides which action stays pending, so held keys can repeat
                 // there.
-                this.pendingAction = this.menu.handleKey(this.pendingAction);
+                this.pendingAction = this.menu.onKey(this.pendingAction);
                 return;
             }
             case 6:

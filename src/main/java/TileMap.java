@@ -33,7 +33,7 @@ public final class TileMap {
    private void loadMap() {
       try {
          DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/m.dat"));
-         short n = Util.readCompactShort(input);
+         short n = MainCanvas.readCompactShort(input);
          // Skips a table of n + 1 shorts.
          input.skip((n + 1) * 2);
          this.data = new byte[n][];
@@ -53,10 +53,10 @@ public final class TileMap {
 
             // Headers hold five signed bytes per level: surface, columns, rows, tile width and
             // tile height. Each value must stay within 127.
-            this.mapHeaders[i * 5 + 1] = (byte)Util.readUint16(input);
-            this.mapHeaders[i * 5 + 2] = (byte)Util.readUint16(input);
-            this.mapHeaders[i * 5 + 3] = (byte)Util.readByteValue(input);
-            this.mapHeaders[i * 5 + 4] = (byte)Util.readByteValue(input);
+            this.mapHeaders[i * 5 + 1] = (byte)MainCanvas.readUnsignedShort(input);
+            this.mapHeaders[i * 5 + 2] = (byte)MainCanvas.readUnsignedShort(input);
+            this.mapHeaders[i * 5 + 3] = (byte)MainCanvas.readUnsignedByte(input);
+            this.mapHeaders[i * 5 + 4] = (byte)MainCanvas.readUnsignedByte(input);
             // Each cell takes two bytes, ground and overlay, stored side by side.
             this.data[i] = new byte[this.mapHeaders[i * 5 + 1] * this.mapHeaders[i * 5 + 2] * 2];
             input.read(this.data[i]);
@@ -78,9 +78,9 @@ public final class TileMap {
       if (this.data == null) {
          this.loadMap();
          this.surfaces = new Image[3];
-         this.surfaces[0] = Util.loadImage(36);
-         this.surfaces[1] = Util.loadImage(37);
-         this.surfaces[2] = Util.loadImage(38);
+         this.surfaces[0] = MainCanvas.loadImage(36);
+         this.surfaces[1] = MainCanvas.loadImage(37);
+         this.surfaces[2] = MainCanvas.loadImage(38);
       }
 
       this.mapSurface = this.mapHeaders[level * 5];
@@ -315,18 +315,18 @@ public final class TileMap {
             for(int layer = 0; layer < 2; ++layer) {
                int tile = this.levels[tileBase++] & 255;
                // The low six bits are the tile index, and 63 means the layer is empty. The top two
-               // bits go to Util.choiceIndex as draw flags.
+               // bits go to MainCanvas.flagsToIndex as draw flags.
                if ((tile & 63) != 63) {
-                  int flags = Util.choiceIndex((tile & 128) != 0, (tile & 64) != 0);
+                  int flags = MainCanvas.flagsToIndex((tile & 128) != 0, (tile & 64) != 0);
                   int idx = tile & 63;
                   // Tiles are numbered row by row across the sheet. For example, a 128 px sheet
                   // with 16 px tiles has 8 per row, so index 10 sits at (32, 16).
                   int srcX = idx % (this.surfaces[layer == 0 ? this.mapSurface : 2].getWidth() / this.tileWidth) * this.tileWidth;
                   int srcY = idx / (this.surfaces[layer == 0 ? this.mapSurface : 2].getWidth() / this.tileWidth) * this.tileHeight;
                   if (layer == 0) {
-                     Util.drawImageRegionEdge(this.bufGraphics, this.surfaces[this.mapSurface], srcX, srcY, this.tileWidth, this.tileHeight, flags, screenX, screenY);
+                     MainCanvas.drawImageRegionUnanchored(this.bufGraphics, this.surfaces[this.mapSurface], srcX, srcY, this.tileWidth, this.tileHeight, flags, screenX, screenY);
                   } else {
-                     Util.drawImageRegion(this.bufGraphics, this.surfaces[2], srcX, srcY, this.tileWidth, this.tileHeight, flags, screenX, screenY);
+                     MainCanvas.drawImageRegion(this.bufGraphics, this.surfaces[2], srcX, srcY, this.tileWidth, this.tileHeight, flags, screenX, screenY);
                   }
                }
             }
@@ -404,6 +404,6 @@ public final class TileMap {
    }
 
    public final void drawPreview(Graphics g, int x, int y) {
-      Util.drawImageRegion(g, this.surfaces[2], 24, 96, this.tileWidth, this.tileHeight, 0, x, y);
+      MainCanvas.drawImageRegion(g, this.surfaces[2], 24, 96, this.tileWidth, this.tileHeight, 0, x, y);
    }
 }
