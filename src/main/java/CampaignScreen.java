@@ -146,7 +146,7 @@ public final class CampaignScreen {
     * The starting army: four officers with their armies.
     */
    public void open() {
-      this.armySize = 0;
+      this.unitCount = 0;
       this.addUnit(0, 0, 1500, 75, 80);
       this.addUnit(1, 2, 1200, 65, 60);
       this.addUnit(2, 3, 1300, 70, 75);
