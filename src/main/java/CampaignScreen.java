@@ -930,7 +930,8 @@ public final class CampaignScreen {
       graphics.setColor(this.ticks % 10L < 5L ? 16776960 : 16777215);
       graphics.drawRect(this.cursorX * TILE - cameraX, this.cursorY * TILE - cameraY, TILE - 1, TILE - 1);
       graphics.drawRect(this.cursorX * TILE - cameraX + 1, this.cursorY * TILE - cameraY + 1, TILE - 3, TILE - 3);
-      MainCanvas.drawBanner(graphics, this.turn == 0 ? "PRELUDE" : "TURN " + this.turn + "   PROVISIONS " + this.rations[0], 290);
+      // the status strip moves to the top while the cursor is near the bottom
+      MainCanvas.drawBanner(graphics, this.turn == 0 ? "PRELUDE" : "TURN " + this.turn + "   PROVISIONS " + this.rations[0], this.cursorY * TILE - cameraY > 200 ? 9 : 290);
       switch(this.state) {
       case PRELUDE:
          MainCanvas.drawBanner(graphics, "Campaign " + (this.level + 1), 150);
