@@ -82,6 +82,16 @@ public class CampaignTest extends Handset {
       call(get(campaign, "map"), "setCamera", x * 20, y * 20);
    }
 
+   /** Leaves one enemy with one soldier in reach of unit 0 and destroys it with the keys. */
+   private void attackTheLastEnemy(int type, int enemyY) throws Exception {
+      put(0, type, 3, 3);
+      put(4, INFANTRY, type == ARCHERS ? 3 : 4, enemyY);
+      units[row("FORCE")][4] = 1;
+      cursor(3, 3);
+      pause(false);
+      press(SELECT, SELECT, UP, SELECT);
+   }
+
    @Test
    public void test1NewGameReachesTheBattlefieldInItsPrelude() throws Exception {
       Object screen = newGame();
@@ -99,19 +109,14 @@ public class CampaignTest extends Handset {
    @Test
    public void test2WinningLoadsTheNextCampaignWithTheArmyKept() throws Exception {
       battle();
-      put(0, INFANTRY, 3, 3);
-      units[row("EXPERIENCE")][0] = 90;
-      put(4, INFANTRY, 4, 3);
-      units[row("FORCE")][4] = 1;
-      cursor(3, 3);
-      pause(false);
-      press(SELECT, SELECT, UP, SELECT);
+      units[row("LEVEL")][1] = 3;
+      attackTheLastEnemy(INFANTRY, 3);
       waitState(4);
       waitState(5);
       assertEquals(1, call(campaign, "selectedLevel"));
-      assertEquals("140 experience points: level 2", 2, units[row("LEVEL")][0]);
-      assertEquals(40, units[row("EXPERIENCE")][0]);
-      assertEquals("force restored", units[row("MAX_FORCE")][1], units[row("FORCE")][1]);
+      assertEquals("50 experience points for destroying it", 50, units[row("EXPERIENCE")][0]);
+      assertEquals("the fallen officer keeps his level", 3, units[row("LEVEL")][1]);
+      assertEquals("and has his force back", units[row("MAX_FORCE")][1], units[row("FORCE")][1]);
    }
 
    @Test
@@ -138,12 +143,7 @@ public class CampaignTest extends Handset {
       call(campaign, "open");
       call(campaign, "select");
       battle();
-      put(0, ARCHERS, 3, 3);
-      put(4, INFANTRY, 3, 5);
-      units[row("FORCE")][4] = 1;
-      cursor(3, 3);
-      pause(false);
-      press(SELECT, SELECT, UP, SELECT);
+      attackTheLastEnemy(ARCHERS, 5);
       waitState(6);
       press(SOFT_RIGHT);
       waitState(2);
