@@ -331,8 +331,7 @@ public final class CampaignScreen {
             this.place(unit, this.map.getCols() - 2, 1);
          }
 
-         this.cursorX = this.units[X][0];
-         this.cursorY = this.units[Y][0];
+         this.cursorOn(0);
       }
 
       this.map.setCamera(this.cursorX * TILE + TILE / 2, this.cursorY * TILE + TILE / 2);
@@ -445,7 +444,7 @@ public final class CampaignScreen {
          } else if (action == 3) {
             this.showPanel(this.selected);
          } else if (action == 1) {
-            this.units[PHYSICAL][this.selected] = Math.min(MAX_PHYSICAL, this.units[PHYSICAL][this.selected] + REST_POINTS);
+            this.rest(this.selected);
             this.endAction(null);
          } else if (action == 5) {
             // cancels the move
@@ -462,8 +461,7 @@ public final class CampaignScreen {
          if (action == 7 && unit >= this.armySize && this.distance(this.selected, unit) <= (this.state == ATTACK ? ranges[this.units[TYPE][this.selected]] : 1)) {
             this.endAction(this.state == ATTACK ? this.fight(this.selected, unit) : this.duel(this.selected, unit));
          } else if (action == 5) {
-            this.cursorX = this.units[X][this.selected];
-            this.cursorY = this.units[Y][this.selected];
+            this.cursorOn(this.selected);
             this.state = COMMAND;
          }
          break;
@@ -524,6 +522,15 @@ public final class CampaignScreen {
       this.showMessage("TURN 1", IDLE);
    }
 
+   private void cursorOn(int unit) {
+      this.cursorX = this.units[X][unit];
+      this.cursorY = this.units[Y][unit];
+   }
+
+   private void rest(int unit) {
+      this.units[PHYSICAL][unit] = Math.min(MAX_PHYSICAL, this.units[PHYSICAL][unit] + REST_POINTS);
+   }
+
    private void showPanel(int unit) {
       this.panelUnit = unit;
       this.panelReturn = this.state;
@@ -548,8 +555,7 @@ public final class CampaignScreen {
       } else if (this.units[PHYSICAL][this.selected] < BATTLE_POINTS) {
          this.showMessage("NOT ENOUGH PHYSICAL FORCE", COMMAND);
       } else {
-         this.cursorX = this.units[X][target];
-         this.cursorY = this.units[Y][target];
+         this.cursorOn(target);
          this.state = kind;
       }
 
@@ -680,13 +686,12 @@ public final class CampaignScreen {
          target = this.enemyInReach(unit, reach);
       }
 
-      this.cursorX = this.units[X][unit];
-      this.cursorY = this.units[Y][unit];
+      this.cursorOn(unit);
       if (target != -1 && this.units[PHYSICAL][unit] >= BATTLE_POINTS) {
          this.showMessage(this.fight(unit, target), ENEMY);
          this.checkEnd();
       } else {
-         this.units[PHYSICAL][unit] = Math.min(MAX_PHYSICAL, this.units[PHYSICAL][unit] + REST_POINTS);
+         this.rest(unit);
       }
 
    }
@@ -723,10 +728,10 @@ public final class CampaignScreen {
          this.units[ACTED][unit] = 0;
       }
 
-      for(int unit = this.armySize - 1; unit >= 0; --unit) {
+      for(int unit = 0; unit < this.armySize; ++unit) {
          if (this.units[FORCE][unit] > 0) {
-            this.cursorX = this.units[X][unit];
-            this.cursorY = this.units[Y][unit];
+            this.cursorOn(unit);
+            break;
          }
       }
 
