@@ -450,8 +450,7 @@ public final class CampaignScreen {
             // cancels the move
             this.units[X][this.selected] = this.originX;
             this.units[Y][this.selected] = this.originY;
-            this.cursorX = this.originX;
-            this.cursorY = this.originY;
+            this.cursorOn(this.selected);
             this.selected = -1;
             this.state = IDLE;
          }
