@@ -68,7 +68,7 @@ public final class CampaignScreen {
    // Screen direction of TileMap.setDirection for each (dy, dx) in -1..1.
    private static final int[] directions = new int[]{5, 1, 6, 3, 0, 4, 7, 2, 8};
    // The enemy officers' unit types in each campaign, one digit an officer.
-   private static final String[] enemyArmies = new String[]{"00", "02", "013", "120", "0234", "1302", "41025", "2031", "30142", "04213", "125034", "3104", "520413", "21345", "043125", "5120", "3415025", "2503141", "53142055"};
+   private static final String[] enemyArmies = new String[]{"00", "02", "013", "120", "023", "130", "410", "203", "301", "042", "125", "310", "520", "213", "043", "512", "341", "250", "531"};
    private static Image[] sprites;
    private TileMap map;
    private byte[] typeMap;
@@ -326,8 +326,8 @@ public final class CampaignScreen {
          String army = enemyArmies[this.level];
 
          for(int officer = 0; officer < army.length() && this.unitCount < MAX_UNITS; ++officer) {
-            int unit = this.addUnit(4 + (this.level + officer) % 8, army.charAt(officer) - '0', 1000 + 80 * this.level, 50 + 2 * this.level, Math.min(99, 40 + 3 * this.level));
-            this.units[LEVEL][unit] = 1 + this.level / 3;
+            int unit = this.addUnit(4 + (this.level + officer) % 8, army.charAt(officer) - '0', 1000 + 10 * this.level, 50 + this.level, Math.min(99, 40 + 3 * this.level));
+            this.units[LEVEL][unit] = 1 + this.level / 4;
             this.place(unit, this.map.getCols() - 2, 1);
          }
 
