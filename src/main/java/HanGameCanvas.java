@@ -468,9 +468,9 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     this.background = loadImage(0);
                 }
                 HanGameCanvas.musicPath = "/0.mid";
-                // Only returning from the game or from the sound prompt swaps in "/0.mid". Other
-                // menu returns keep the player as it is.
-                if (this.previousScreen == 5 || this.previousScreen == 1) {
+                // Only returning from the game, its ending or game over, or from the sound prompt
+                // swaps in "/0.mid". Other menu returns keep the player as it is.
+                if (this.previousScreen == 5 || this.previousScreen == 1 || this.previousScreen == 6 || this.previousScreen == 12) {
                     pauseMusic();
                     closeMusic();
                     startMusic();
@@ -799,7 +799,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
             int pos;
             // The first step of 4 skips the chunk type. Every later step of 3 moves to the next
             // RGB palette entry.
-            for (int prev = j; (pos = prev + step) < j + len; prev = pos, step = 3) {
+            for (int prev = j; (pos = prev + step) < j + len + 4; prev = pos, step = 3) {
                 for (int color = 0; color < sourceColors.length; ++color) {
                     // channelByte returns a signed byte, so these comparisons also match channel
                     // values of 128 and above in the signed buffer.
@@ -868,9 +868,9 @@ public final class HanGameCanvas extends Canvas implements Runnable {
         try {
             // resourceAnchor is used only for its Class. The leading "/" makes the path resolve
             // from the archive root.
-            final InputStream is = HanGameCanvas.resourceAnchor.getClass().getResourceAsStream(new StringBuffer().append("/").append(16 + id).append(".png").toString());
+            final DataInputStream is = new DataInputStream(HanGameCanvas.resourceAnchor.getClass().getResourceAsStream(new StringBuffer().append("/").append(16 + id).append(".png").toString()));
             final byte[] data = new byte[len[id]];
-            is.read(data);
+            is.readFully(data);
             is.close();
             System.gc();
             return data;

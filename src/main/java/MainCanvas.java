@@ -512,8 +512,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          musicPath = "/0.mid";
          // createPlayer does nothing while a player exists, so changing track needs stop, close
-         // and create. Returning from states other than 5 and 1 keeps the current player.
-         if (this.previousState == 5 || this.previousState == 1) {
+         // and create. Returning from states other than 5, 1, 6 and 12 keeps the current player.
+         if (this.previousState == 5 || this.previousState == 1 || this.previousState == 6 || this.previousState == 12) {
             stopMusic();
             closePlayer();
             createPlayer();
@@ -786,7 +786,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int entry;
 
          // Starts 4 bytes in to skip the chunk type, then moves one 3-byte RGB entry at a time.
-         for(int pos = paletteStart; (entry = pos + step) < paletteStart + paletteLength; step = 3) {
+         for(int pos = paletteStart; (entry = pos + step) < paletteStart + paletteLength + 4; step = 3) {
             for(int color = 0; color < sourceColors.length; ++color) {
                // colorComponent returns signed bytes, so comparing against the signed palette
                // bytes also holds for components of 128 and up.
@@ -864,13 +864,13 @@ public final class MainCanvas extends Canvas implements Runnable {
          resources = new byte[49][];
 
          try {
-            InputStream stream = blank.getClass().getResourceAsStream("/p.dat");
+            DataInputStream stream = new DataInputStream(blank.getClass().getResourceAsStream("/p.dat"));
 
             for(int entry = 0; entry < resources.length; ++entry) {
-               stream.read(sizeField);
+               stream.readFully(sizeField);
                int size = Integer.parseInt(new String(sizeField));
                resources[entry] = new byte[size];
-               stream.read(resources[entry]);
+               stream.readFully(resources[entry]);
                unscramble(resources[entry], size);
             }
 

@@ -59,7 +59,7 @@ public final class TileMap {
             this.mapHeaders[i * 5 + 4] = (byte)MainCanvas.readUnsignedByte(input);
             // Each cell takes two bytes, ground and overlay, stored side by side.
             this.data[i] = new byte[this.mapHeaders[i * 5 + 1] * this.mapHeaders[i * 5 + 2] * 2];
-            input.read(this.data[i]);
+            input.readFully(this.data[i]);
          }
 
          input.close();
