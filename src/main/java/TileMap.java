@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TileMap {
-   private byte[] levels;
+   private byte[] cells;
    private byte[][] data;
    private byte mapSurface;
    private byte[] mapHeaders;
@@ -27,7 +27,7 @@ public final class TileMap {
    private int bufOffsetX;
    private int bufOffsetY;
    // Terrain type per tile index: rows 0 and 1 for the ground surfaces, row 2 for the overlay layer
-   private final int[][] typeSurfaces = new int[][]{{1, 1, 1, 1, 1, 1, 8, 1, 1, 1, 8, 8, 8, 5, 8, 1, 6, 1, 6, 8, 5, 1, 6, 5, 8, 5, 8, 5, 6, 1, 6, 1, 6, 5, 5}, {1, 1, 1, 1, 1, 1, 1, 1, 8, 8, 1, 1, 1, 1, 1, 8, 1, 1, 1, 1, 1, 1, 1, 8, 6, 1, 6, 1, 6, 5, 8, 8}, {
+   private final int[][] terrainTypes = new int[][]{{1, 1, 1, 1, 1, 1, 8, 1, 1, 1, 8, 8, 8, 5, 8, 1, 6, 1, 6, 8, 5, 1, 6, 5, 8, 5, 8, 5, 6, 1, 6, 1, 6, 5, 5}, {1, 1, 1, 1, 1, 1, 1, 1, 8, 8, 1, 1, 1, 1, 1, 8, 1, 1, 1, 1, 1, 1, 1, 8, 6, 1, 6, 1, 6, 5, 8, 8}, {
    8, 8, 8, 8, 8, 8, 3, 8, 8, 8, 8, 8, 8, 3, 8, 8, 8, 8, 8, 8, 2, 8, 8, 8, 8, 3, 3, 3, 7, 8, 7, 3, 4, 4, 4, 7, 7, 7, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4}};
 
    private void loadMap() {
@@ -88,7 +88,7 @@ public final class TileMap {
       this.mapRows = this.mapHeaders[level * 5 + 2];
       this.tileWidth = this.mapHeaders[level * 5 + 3];
       this.tileHeight = this.mapHeaders[level * 5 + 4];
-      this.levels = this.data[level];
+      this.cells = this.data[level];
    }
 
    private void allocBuffer() {
@@ -111,7 +111,7 @@ public final class TileMap {
     * After this call loadLevel must run again before render, which then rebuilds the buffer.
     */
    public final void release() {
-      this.levels = null;
+      this.cells = null;
       this.buffer = null;
       this.dirty = true;
       this.bufGraphics = null;
@@ -308,12 +308,12 @@ public final class TileMap {
 
          for(int col = 0; col < tilesX; ++col) {
             // Stops silently once past the end of the level data.
-            if (tileBase > this.levels.length - 1) {
+            if (tileBase > this.cells.length - 1) {
                return;
             }
 
             for(int layer = 0; layer < 2; ++layer) {
-               int tile = this.levels[tileBase++] & 255;
+               int tile = this.cells[tileBase++] & 255;
                // The low six bits are the tile index, and 63 means the layer is empty. The top two
                // bits go to MainCanvas.flagsToIndex as draw flags.
                if ((tile & 63) != 63) {
@@ -372,11 +372,11 @@ public final class TileMap {
 
       // The overlay, when present, overrides the ground. A cell with both layers empty keeps the
       // type of the previous cell.
-      for(int i = 0; i < this.levels.length; i += 2) {
+      for(int i = 0; i < this.cells.length; i += 2) {
          for(int j = 0; j < 2; ++j) {
-            int cell = this.levels[i + j] & 63;
+            int cell = this.cells[i + j] & 63;
             if (cell != 63) {
-               type = this.typeSurfaces[j == 0 ? this.mapSurface : 2][cell];
+               type = this.terrainTypes[j == 0 ? this.mapSurface : 2][cell];
             }
          }
 
@@ -388,8 +388,8 @@ public final class TileMap {
 
    public final byte getTypeAt(int x, int y) {
       // Only the ground layer is consulted.
-      int cell = this.levels[(y * this.mapCols + x) * 2] & 63;
-      int type = typeSurfaces[this.mapSurface][cell];
+      int cell = this.cells[(y * this.mapCols + x) * 2] & 63;
+      int type = terrainTypes[this.mapSurface][cell];
       return (byte)(type << 5);
    }
 
@@ -398,7 +398,7 @@ public final class TileMap {
    }
 
    public final void setCell(int x, int y, byte value, int layer) {
-      this.levels[(y * this.mapCols + x) * 2 + layer] = value;
+      this.cells[(y * this.mapCols + x) * 2 + layer] = value;
       // Marks the whole buffer for a full redraw on the next render.
       this.dirty = true;
    }

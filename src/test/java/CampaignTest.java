@@ -269,15 +269,15 @@ public class CampaignTest extends Handset {
       assertEquals("the granary fed the army", 1, rations[0]);
       assertEquals("the enemy spent rolling provisions", 9, rations[1]);
       assertTrue("the empty granary is no granary any more", (typeMap[cell] >> 5 & 7) != 2);
-      byte[] levels = (byte[]) get(get(campaign, "map"), "levels");
-      assertEquals(63, levels[cell * 2 + 1]);
+      byte[] cells = (byte[]) get(get(campaign, "map"), "cells");
+      assertEquals(63, cells[cell * 2 + 1]);
       assertEquals(2, get(campaign, "turn"));
       call(campaign, "endRound");
       assertEquals(0, rations[0]);
       call(campaign, "endRound");
       assertTrue(((boolean[]) get(campaign, "starved"))[0]);
       call(campaign, "refresh");
-      assertEquals("a new battle gets the granary back", 20, levels[cell * 2 + 1]);
+      assertEquals("a new battle gets the granary back", 20, cells[cell * 2 + 1]);
    }
 
    @Test
