@@ -42,11 +42,11 @@ public final class HanGameCanvas extends Canvas implements Runnable {
      * The number of wrapped credit rows shown on each of the 8 credit pages. They add up to 12, so
      * the wrapped credits need at least 12 rows.
      */
-    private static final byte[] storySpriteIndices = {1, 1, 3, 1, 3, 1, 1, 1};
+    private static final byte[] creditLineCounts = {1, 1, 3, 1, 3, 1, 1, 1};
     private String[] strings;
     private int menuPage;
     private String[] storyTexts;
-    public static Font bodyFont = Font.getFont(64, 0, 8);
+    public static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private byte[][] textPages;
     private static boolean running = true;
     private boolean paused;
@@ -54,8 +54,8 @@ public final class HanGameCanvas extends Canvas implements Runnable {
     private int cursor;
     private short pageSize;
     private static boolean musicOn;
-    private CampaignScreen menu;
-    private boolean soundToggle;
+    private CampaignScreen campaign;
+    private boolean helpFromCampaign;
     private long frame;
     private static int crcState;
     private static long[] crcTable;
@@ -67,12 +67,12 @@ public final class HanGameCanvas extends Canvas implements Runnable {
         return battleState;
     }
 
-    private static void drawTextRows(Graphics g, byte[][] glyphs, int x, int y, int span, int rowHeight, int start, int color) {
-        int rowShift = 0;
+    private static void drawTextRows(Graphics g, byte[][] glyphs, int x, int y, int span, int rowHeight, int start, int anchor) {
+        int state = 0;
         // Rows are rowHeight + 9 px apart, and a row is drawn only if its 9 px fit inside span.
-        // The value drawRow returns for one row is passed into the next.
+        // The value drawText returns for one row is passed into the next.
         for (int offset = 0; offset + 9 < span && start < glyphs.length; offset += rowHeight + 9) {
-            rowShift = TextRenderer.drawText(g, rowShift, glyphs[start++], x, y + offset, color);
+            state = TextRenderer.drawText(g, state, glyphs[start++], x, y + offset, anchor);
         }
     }
 
@@ -108,7 +108,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
     /**
      * Draws rows on a 9 + spacing pitch from y downward, stopping at the 204-px screen bottom.
      */
-    private static void drawScrollRows(Graphics g, byte[][] glyphs, int x, int y, int spacing, int start, int color) {
+    private static void drawScrollRows(Graphics g, byte[][] glyphs, int x, int y, int spacing, int start, int anchor) {
         g.setColor(0xFFFFFF);
         int delta = 0;
         // Skips rows that are entirely above the top. For example, y = -30 with pitch 12 advances
@@ -118,7 +118,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
             y %= 9 + spacing;
         }
         while (y + delta < 204 && start < glyphs.length) {
-            TextRenderer.drawText(g, 0, glyphs[start++], x, y + delta, color);
+            TextRenderer.drawText(g, 0, glyphs[start++], x, y + delta, anchor);
             delta += spacing + 9;
         }
     }
@@ -199,7 +199,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 5: {
-                this.menu.draw(g);
+                this.campaign.draw(g);
                 return;
             }
             case 6:
@@ -230,7 +230,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 int cycle = 75 + curveMax / 5;
                 // The position inside the current page's 91-frame cycle. The first 16 frames draw
                 // the curve, and the rest fade the text.
-                int into = (int)(this.frame % (cycle * HanGameCanvas.storySpriteIndices.length) % cycle);
+                int into = (int)(this.frame % (cycle * HanGameCanvas.creditLineCounts.length) % cycle);
                 if (into <= curveMax / 5) {
                     // Progressively reveal the intro line graph
                     g.setColor(37119);
@@ -271,10 +271,10 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     int idx = 0;
                     // Sums the row counts of the earlier pages to find the first wrapped row of
                     // the current page.
-                    for (int i = 0; i < (int)(this.frame % (cycle * HanGameCanvas.storySpriteIndices.length) / cycle); i++) {
-                        idx += HanGameCanvas.storySpriteIndices[i];
+                    for (int i = 0; i < (int)(this.frame % (cycle * HanGameCanvas.creditLineCounts.length) / cycle); i++) {
+                        idx += HanGameCanvas.creditLineCounts[i];
                     }
-                    int count = HanGameCanvas.storySpriteIndices[(int)(this.frame % (cycle * HanGameCanvas.storySpriteIndices.length) / cycle)];
+                    int count = HanGameCanvas.creditLineCounts[(int)(this.frame % (cycle * HanGameCanvas.creditLineCounts.length) / cycle)];
                     // Centres count rows vertically on a 13-px pitch, with 9 px for the last row.
                     int startY = (204 - (9 + 13 * (count - 1))) / 2;
                     for (int row = 0; row < count; row++) {
@@ -302,16 +302,14 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     } else {
                         // Saved campaign values above 18 are shown 3 lower, and the others 1
                         // higher. For example, 0 shows as 1 and 20 shows as 17.
-                        TextRenderer.drawLabel(g, 0, new StringBuffer().append("   ").append((this.saveSlots[i * 2] > 18) ? (this.saveSlots[i * 2] - 3) : (this.saveSlots[i * 2] + 1)).toString(), 88, i * 204 / 2 + 20 + 9 + 5, 20);
+                        TextRenderer.drawLabel(g, 0, "   " + ((this.saveSlots[i * 2] > 18) ? (this.saveSlots[i * 2] - 3) : (this.saveSlots[i * 2] + 1)), 88, i * 204 / 2 + 20 + 9 + 5, 20);
                         if (this.saveSlots[i * 2 + 1] != 0) {
-                            TextRenderer.drawLabel(g, 0, new StringBuffer().append("   ").append(this.saveSlots[i * 2 + 1]).toString(), 88, i * 204 / 2 + 20 + 26 + 1, 20);
+                            TextRenderer.drawLabel(g, 0, "   " + this.saveSlots[i * 2 + 1], 88, i * 204 / 2 + 20 + 26 + 1, 20);
                         }
                         TextRenderer.drawLabel(g, 0, "Campaign", 88, i * 204 / 2 + 20 + 9 + 4, 24);
                         // 0x10 | 1 is TOP|HCENTER for "Prelude". 0x10 | 8 is TOP|RIGHT, which puts
                         // "Turn" just left of the number drawn at x = 88.
-                        TextRenderer.drawLabel(g, 0, (this.saveSlots[i * 2 + 1] == 0) ? "Prelude" : "Turn", 88, i * 204 / 2 + 20 + 26, 0x10 | (
-
-                                (this.saveSlots[i * 2 + 1] == 0) ? 1 : 8));
+                        TextRenderer.drawLabel(g, 0, (this.saveSlots[i * 2 + 1] == 0) ? "Prelude" : "Turn", 88, i * 204 / 2 + 20 + 26, 0x10 | ((this.saveSlots[i * 2 + 1] == 0) ? 1 : 8));
                     }
                     if (i == this.selected) {
                         // The selected box alternates between two colours every 5 frames (250 ms).
@@ -325,7 +323,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     g.fillRect(16, 59 + i * 204 / 2, 142, 2);
                     g.fillRect(16, 24 + i * 204 / 2, 2, 35);
                     g.fillRect(18, 24 + i * 204 / 2, 2, 2);
-                    TextRenderer.drawLabel(g, (i == this.selected) ? 2 : 1, new StringBuffer().append("PROGRESS").append((i == 0) ? " ONE" : " TWO").toString(), 24, i * 204 / 2 + 20, 20);
+                    TextRenderer.drawLabel(g, (i == this.selected) ? 2 : 1, "PROGRESS" + ((i == 0) ? " ONE" : " TWO"), 24, i * 204 / 2 + 20, 20);
                 }
                 return;
             }
@@ -363,7 +361,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
             drawTextRows(g, this.textPages, 8, 38, 146, 4, this.selected, 20);
             // Shows "page / pages", with the page count rounded up. For example, 23 rows gives 3
             // pages.
-            TextRenderer.drawLabel(g, 0, new StringBuffer().append(this.selected / this.pageSize + 1).append(" / ").append(this.textPages.length / this.pageSize + ((this.textPages.length % this.pageSize == 0) ? 0 : 1)).toString(), 88, 200, 33);
+            TextRenderer.drawLabel(g, 0, this.selected / this.pageSize + 1 + " / " + (this.textPages.length / this.pageSize + ((this.textPages.length % this.pageSize == 0) ? 0 : 1)), 88, 200, 33);
         }
     }
 
@@ -575,30 +573,30 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     // between.
                     this.uiOverlay = null;
                     this.background = null;
-                    if (this.menu == null) {
-                        this.menu = new CampaignScreen();
+                    if (this.campaign == null) {
+                        this.campaign = new CampaignScreen();
                     }
                     if (this.menuMode == 0) {
-                        this.menu.setLevel(0);
+                        this.campaign.setLevel(0);
                     } else if (this.menuMode == 1) {
-                        this.menu.setLevel(this.saveSlots[this.selected * 2]);
+                        this.campaign.setLevel(this.saveSlots[this.selected * 2]);
                     }
-                    this.menu.prepare();
+                    this.campaign.prepare();
                     return;
                 }
                 if (this.frame == 22L) {
-                    this.menu.refresh();
+                    this.campaign.refresh();
                     if (this.menuMode == 0) {
-                        this.menu.open();
+                        this.campaign.open();
                     } else if (this.menuMode == 1) {
-                        this.menu.setMode(this.selected, this.saveSlots[this.selected * 2 + 1] != 0);
+                        this.campaign.setMode(this.selected, this.saveSlots[this.selected * 2 + 1] != 0);
                     } else if (this.menuMode == 2) {
-                        this.menu.showStory();
+                        this.campaign.showStory();
                     }
                     return;
                 }
                 if (this.frame == 33L) {
-                    this.menu.select();
+                    this.campaign.select();
                     return;
                 }
                 if (this.frame == 44L) {
@@ -613,16 +611,16 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     // Only campaigns 0, 6, 11 and 13 have an intro story. Loaded games skip it.
                     if (this.menuMode == 1) {
                         this.textPages = null;
-                    } else if (this.menu.selectedLevel() == 0) {
+                    } else if (this.campaign.selectedLevel() == 0) {
                         this.battleScene = loadImage(10);
                         this.textPages = TextRenderer.wrapText(0, this.storyTexts[0], 160);
-                    } else if (this.menu.selectedLevel() == 6) {
+                    } else if (this.campaign.selectedLevel() == 6) {
                         this.battleScene = loadImage(8);
                         this.textPages = TextRenderer.wrapText(0, this.storyTexts[1], 160);
-                    } else if (this.menu.selectedLevel() == 11) {
+                    } else if (this.campaign.selectedLevel() == 11) {
                         this.battleScene = loadImage(7);
                         this.textPages = TextRenderer.wrapText(0, this.storyTexts[2], 160);
-                    } else if (this.menu.selectedLevel() == 13) {
+                    } else if (this.campaign.selectedLevel() == 13) {
                         this.battleScene = loadImage(6);
                         this.textPages = TextRenderer.wrapText(0, this.storyTexts[3], 160);
                     } else {
@@ -634,7 +632,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 // player exists, so the old player is stopped and closed first.
                 if (this.frame == 80L) {
                     this.setScreen((short) 9);
-                    HanGameCanvas.musicPath = new StringBuffer().append("/").append(musicGroup(this.menu.selectedLevel())).append(".mid").toString();
+                    HanGameCanvas.musicPath = "/" + musicGroup(this.campaign.selectedLevel()) + ".mid";
                     pauseMusic();
                     closeMusic();
                     startMusic();
@@ -647,7 +645,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                final int event = this.menu.update();
+                final int event = this.campaign.update();
                 if (event == 2) {
                     this.setScreen((short) 12);
                     return;
@@ -668,19 +666,19 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     this.setScreen((short) 4);
                     return;
                 }
-                // soundToggle marks help opened from in-game, so that cancelling at the help root
-                // returns to screen 5. The next event 5 clears the flag and calls setState(19).
+                // helpFromCampaign marks help opened from in-game, so that cancelling at the help
+                // root returns to screen 5. The next event 5 clears the flag and calls handle(19).
                 if (event == 5) {
-                    if (!this.soundToggle) {
+                    if (!this.helpFromCampaign) {
                         this.setScreen((short) 3);
-                        this.soundToggle = true;
+                        this.helpFromCampaign = true;
                         return;
                     }
-                    this.menu.handle(19);
-                    this.soundToggle = false;
+                    this.campaign.handle(19);
+                    this.helpFromCampaign = false;
                     return;
                 } else {
-                    this.menu.clear();
+                    this.campaign.clear();
                     return;
                 }
             }
@@ -759,7 +757,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
     public static Image loadImage(final int id) {
         Image img = null;
         try {
-            img = Image.createImage(new StringBuffer().append("/").append(id).append(".png").toString());
+            img = Image.createImage("/" + id + ".png");
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -804,9 +802,9 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     // channelByte returns a signed byte, so these comparisons also match channel
                     // values of 128 and above in the signed buffer.
                     if (buf[pos] == channelByte(sourceColors[color], 0) && buf[pos + 1] == channelByte(sourceColors[color], 1) && buf[pos + 2] == channelByte(sourceColors[color], 2)) {
-                        buf[j + pos - j] = channelByte(targetColors[color], 0);
-                        buf[j + pos - j + 1] = channelByte(targetColors[color], 1);
-                        buf[j + pos - j + 2] = channelByte(targetColors[color], 2);
+                        buf[pos] = channelByte(targetColors[color], 0);
+                        buf[pos + 1] = channelByte(targetColors[color], 1);
+                        buf[pos + 2] = channelByte(targetColors[color], 2);
                         // Ends the colour search once an entry has been replaced, so an entry is
                         // rewritten at most once even if its new colour equals a later source
                         // colour.
@@ -868,7 +866,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
         try {
             // resourceAnchor is used only for its Class. The leading "/" makes the path resolve
             // from the archive root.
-            final DataInputStream is = new DataInputStream(HanGameCanvas.resourceAnchor.getClass().getResourceAsStream(new StringBuffer().append("/").append(16 + id).append(".png").toString()));
+            final DataInputStream is = new DataInputStream(HanGameCanvas.resourceAnchor.getClass().getResourceAsStream("/" + (16 + id) + ".png"));
             final byte[] data = new byte[len[id]];
             is.readFully(data);
             is.close();
@@ -1005,7 +1003,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     }
                 } else if (this.pendingAction == 5) {
                     if (this.menuPage == 0) {
-                        if (this.soundToggle) {
+                        if (this.helpFromCampaign) {
                             this.setScreen((short) 5);
                         } else {
                             this.setScreen((short) 2);
@@ -1054,9 +1052,9 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 5: {
-                // In game, the menu decides which action stays pending, so held keys can repeat
+                // In game, the campaign decides which action stays pending, so held keys can repeat
                 // there.
-                this.pendingAction = this.menu.onKey(this.pendingAction);
+                this.pendingAction = this.campaign.onKey(this.pendingAction);
                 return;
             }
             case 6:
@@ -1189,13 +1187,11 @@ public final class HanGameCanvas extends Canvas implements Runnable {
         byte b = 0;
         switch (channel) {
             case 0: {
-                final int n = color & 0xFF0000;
-                b = (byte)(n >> 16);
+                b = (byte)((color & 0xFF0000) >> 16);
                 break;
             }
             case 1: {
-                final int n = color & 0xFF00;
-                b = (byte)(n >> 8);
+                b = (byte)((color & 0xFF00) >> 8);
                 break;
             }
             case 2: {
@@ -1214,7 +1210,8 @@ public final class HanGameCanvas extends Canvas implements Runnable {
         if (HanGameCanvas.musicPlayer == null) {
             try {
                 final InputStream is = HanGameCanvas.resourceAnchor.getClass().getResourceAsStream(HanGameCanvas.musicPath);
-                (HanGameCanvas.musicPlayer = Manager.createPlayer(is, "audio/midi")).realize();
+                HanGameCanvas.musicPlayer = Manager.createPlayer(is, "audio/midi");
+                HanGameCanvas.musicPlayer.realize();
                 HanGameCanvas.musicPlayer.prefetch();
                 // -1 loops the track indefinitely.
                 HanGameCanvas.musicPlayer.setLoopCount(-1);
@@ -1229,9 +1226,9 @@ public final class HanGameCanvas extends Canvas implements Runnable {
             startMusic();
         }
         try {
-            // 300 is Player.PREFETCHED, so only a stopped player is started. Any failure,
-            // including a null player after startMusic failed, is swallowed.
-            if (HanGameCanvas.musicPlayer.getState() == 300) {
+            // Only a prefetched, stopped player is started. Any failure, including a null player
+            // after startMusic failed, is swallowed.
+            if (HanGameCanvas.musicPlayer.getState() == Player.PREFETCHED) {
                 HanGameCanvas.musicPlayer.start();
             }
         } catch (Exception ex) {}
