@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
  * entering the state.
  */
 public final class MainCanvas extends Canvas implements Runnable {
-   private static String blank = "   ";
+   private static String resourceAnchor = "   ";
    private short state;
    private short previousState;
    private Image splashImage;
@@ -34,10 +34,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private String[] texts = new String[]{"HELP", "BASIC OPERATION", "$Left Soft Key: &Menu / Confirm $Right Soft Key: &Cancel $Number Key 0: &Information &$^CURSOR OPERATION $*Upper Navigation Key / Number Key 2: &Up $Lower Navigation Key / Number Key 8: &Down $Left Navigation Key / Number Key 4: &Left $Right Navigation Key / Number Key 6: &Right $Center Key / Number Key 5: &Select / confirm &$^COMBAT OPERATIONS MENU $*Upper Navigation Key / Number Key 2: &Attack $Left Navigation Key / Number Key 4: &Skill $Right Navigation Key / Number Key 6: &Property $Lower Navigation Key / Number Key 8: &Rest ", "BATTLEFIELD HANDBOOK", "BATTLE EFFECTIVENESS", "$^SOLDIERS' EFFECTIVENESS $*Reflect the offensive and defensive ability of your army. &$#FORCE: $*The number of soldiers in the army. The higher the number, the stronger it is. &$#COMMAND: $*The military officer's ability to control the army. The higher the command ability, the stronger Battle effectiveness. &$#MORALE: $*Morale increases with the destruction of the enemy, however Morale will decrease when a retreat occurs or your army is defeated. &$#BATTLEFIELD EXPERIENCE: $*Battlefield experience for new soldiers is zero. Veteran soldiers experience is based on battle experience per battalion. &$^MILITARY OFFICER SKILL $*Each military officer has a certain amount of skill which limits the type of military force they can use. Each military officer has a set number of physical force points. Every time an officer uses physical force then points are required to start the battle. If the officer's physical force points falls below the minimum required to start a battle, the battle will not commence. ", "EXPERIENCE UPGRADE", "$For every 100 experience points gained a unit will increase a level. ", "INTRODUCTION OF MILITARY UNITS", "$^INFANTRY: $*Has the advantage over Archers. &$^HALBERDIER: $*Has the advantage over cavalry units. &$^ARCHERS: $*Adapt at moving in mountain areas and forest lands, have the advantage over halberdier and cavalry. &$^SPEAR CAVALRY: $*Affected by mountain areas, has the advantage over infantry. &$^ARCHER CAVALRY: $*Affected by mountain areas, has the advantage over halberdier. &$^GIANTS: $*Have strong adaptability against a variety of enemy units and terrain. ", "PROVISIONS AND GRANARIES", "$^PROVISIONS: $*Dictates the amount of rounds an army can operate, when the provisions are exhausted the army will lose the ability to move for the rest of the campaign. There are two types of provisions Rolling provisions and Granary provisions. &$^GRANARIES: $*A storage facility for a large amount of provisions. This facility can be used to replenish an army. After the granary is exhausted, rolling provisions can be used. ", "PK", "$You can invite an opponent's military officer to a duel. The loser will have to leave the battlefield immediately. &$^MILITARY FORCE: $*Chance of inflicting damage to opponent. &$^PHYSICAL FORCE: $*Chance of probability of hit. ", "$#PLANNING: *Rowan $#PROGRAMMER: *Alex Moor $#ART: *Dana Reed $#ART: *Kim Hale $#ART: *Lou Park $#MUSIC: *Max Bell $#TESTING: *Ivy Lane $#TESTING: *Ray Cole $#TESTING: *Sky Hart $#PRODUCER: *Ned Fox $#EXAMPLE GAMES PRESENTS $*www.games.example ", "ON", "OFF"};
    private int helpPage;
    private String[] stories = new String[]{"$A military wizard of his generation - Han Xin, joined Liu Bang after fleeing from Xiang Yu. Wanting more recognition he expected he could have great accomplishment, however, he couldn't achieve it. Han Xin left with much apathy and hatred but Xiao He - the most important officer of Liu Bang, discovered his betrayal and pursed him himself. This became the famous historical event:\"The moonlight chase of Han Xin\". &$Under the strong suggestion of the Xiao He, Liu Bang appointed Han Xin as commander-in-chief of his armed forces, in order to prepare for the war of central plains. The four years of Chu-Han contention was about to being. ", "$After got the message of the fall of Peng city to the enemy, Xiang Yu was so angry, he left Long Qie to settle the situation of Qi. Taking 3 million soldiers with him and met with Fan Zeng to attack Peng city, since Liu Bang had been turn his brain by victory he had no chance to defense, the situation turned against him immediately, the Han army fled. ", "$Under the suggestion of Zhang Liang, Liu Bang sent Sui He on a diplomatic mission to Jiujiang City, to meet Ying Bu and to oppose Xiang Yu, in order to shift his national strength. &$Sui He caught Ying Bu's animosity and was able to persuade him, the success turned the balance into Liu Bang's favor. ", "$Han Xin started the war in the east in Qi, the king of Qi asked for help from Xiang Yu, Long Qie took 20 million men to help Qi. The Han army could not continue against Long Qie for long since they are only 5 million men, the only way to win the war is to use a better strategy. Han Xin set a trap at Wei River, the rest of the military force of Long Qie was surrounded and trapped. ", "$Liu Bang was proclaimed emperor on February of 202 BC and called \"Han Gaozu\", the empire was called \"Han\" which the capital was set up in Luoyang. "};
-   /**
-    * Font.getFont(64, 0, 8) asks for the proportional face, plain style, small size.
-    */
-   public static Font font = Font.getFont(64, 0, 8);
+   public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private byte[][] lines;
    private static boolean running = true;
    private boolean paused = false;
@@ -65,10 +62,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     * this fits 18 lines, matching the help pageSize.
     */
    private static void drawPage(Graphics graphics, byte[][] text, int x, int y, int height, int spacing, int firstLine, int anchor) {
-      int offset = 0;
+      int state = 0;
 
       for(int lineY = 0; lineY + 9 < height && firstLine < text.length; lineY += spacing + 9) {
-         offset = TextRenderer.drawText(graphics, offset, text[firstLine++], x, y + lineY, anchor);
+         state = TextRenderer.drawText(graphics, state, text[firstLine++], x, y + lineY, anchor);
       }
 
    }
@@ -81,10 +78,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     */
    private void loadSaves() {
       try {
-         RecordStore store;
-         int recordCount;
+         RecordStore store = RecordStore.openRecordStore("ki", true);
+         int recordCount = store.getNumRecords();
          byte[] record;
-         if ((recordCount = (store = RecordStore.openRecordStore("ki", true)).getNumRecords()) == 6) {
+         if (recordCount == 6) {
             this.saveSlots[0] = store.getRecord(1)[0];
             record = store.getRecord(6);
             this.saveSlots[1] = record[record.length - 1];
@@ -230,7 +227,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          int period = logoWidth / 5 + 75;
          // This is the phase within the current block; the whole sequence repeats every period × 8
          // blocks.
-         int phase = (int)(this.ticks % (long)(period * creditLineCounts.length) % (long)period);
+         int phase = (int)(this.ticks % (period * creditLineCounts.length) % period);
          if (phase <= logoWidth / 5) {
             // the logo outline is revealed from left to right
             graphics.setColor(37119);
@@ -275,11 +272,11 @@ public final class MainCanvas extends Canvas implements Runnable {
 
          // firstLine sums the line counts of earlier blocks. The counts total 12, which has to
          // equal the number of lines texts[14] wraps to at width 240.
-         for(int block = 0; (long)block < this.ticks % (long)(period * creditLineCounts.length) / (long)period; ++block) {
+         for(int block = 0; block < this.ticks % (period * creditLineCounts.length) / period; ++block) {
             firstLine += creditLineCounts[block];
          }
 
-         byte lineCount = creditLineCounts[(int)(this.ticks % (long)(period * creditLineCounts.length) / (long)period)];
+         byte lineCount = creditLineCounts[(int)(this.ticks % (period * creditLineCounts.length) / period)];
          // Centres the block vertically with a 13-px pitch. Three lines span 35 px, so top = (300
          // - 35) / 2 = 132.
          int top = (300 - ((lineCount - 1) * 13 + 9)) / 2;
@@ -632,7 +629,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          } else if (this.ticks == 66L) {
             // Only levels 0, 6, 11 and 13 get a story. Other levels and loaded saves get no lines.
             if (this.loadMode == 1) {
-               this.lines = (byte[][])null;
+               this.lines = null;
             } else if (this.campaign.selectedLevel() == 0) {
                this.storyImage = loadImage(10);
                this.lines = TextRenderer.wrapText(0, this.stories[0], 224);
@@ -646,7 +643,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.storyImage = loadImage(6);
                this.lines = TextRenderer.wrapText(0, this.stories[3], 224);
             } else {
-               this.lines = (byte[][])null;
+               this.lines = null;
             }
          } else if (this.ticks == 80L) {
             this.setState((short)9);
@@ -660,10 +657,10 @@ public final class MainCanvas extends Canvas implements Runnable {
          }
          break;
       case 5:
-         int result;
          // Results 5 alternate. The first opens help and sets helpFromCampaign; the next passes 19
          // to the campaign and clears the flag.
-         if ((result = this.campaign.update()) == 2) {
+         int result = this.campaign.update();
+         if (result == 2) {
             this.setState((short)12);
          } else if (result == 6) {
             this.setState((short)2);
@@ -688,17 +685,17 @@ public final class MainCanvas extends Canvas implements Runnable {
       case 6:
          // The screen ends when skipped (key 5 clears storyImage) or once the text has risen past
          // the image band. With 10 lines that is after frame 2 × (195 + 120) = 630, about 31 s.
-         if (this.storyImage == null || this.ticks / 2L > (long)(195 + this.lines.length * 12)) {
+         if (this.storyImage == null || this.ticks / 2L > 195 + this.lines.length * 12) {
             this.storyImage = null;
-            this.lines = (byte[][])null;
+            this.lines = null;
             this.setState((short)2);
             this.menuIndex = 5;
          }
          break;
       case 9:
-         if (this.storyImage == null || this.ticks / 2L > (long)(195 + this.lines.length * 12)) {
+         if (this.storyImage == null || this.ticks / 2L > 195 + this.lines.length * 12) {
             this.storyImage = null;
-            this.lines = (byte[][])null;
+            this.lines = null;
             this.setState((short)5);
          }
          break;
@@ -707,7 +704,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          // frames. That is also when this screen closes.
          if (this.storyImage == null || this.ticks > 60L) {
             this.storyImage = null;
-            this.lines = (byte[][])null;
+            this.lines = null;
             this.setState((short)2);
             this.menuIndex = 4;
          }
@@ -749,8 +746,8 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    public static Image loadImage(int index) {
-      byte[] data;
-      return Image.createImage(data = getResource(index), 0, data.length);
+      byte[] data = getResource(index);
+      return Image.createImage(data, 0, data.length);
    }
 
    public static Image createImage(byte[] data) {
@@ -791,10 +788,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                // colorComponent returns signed bytes, so comparing against the signed palette
                // bytes also holds for components of 128 and up.
                if (data[entry] == colorComponent(sourceColors[color], 0) && data[entry + 1] == colorComponent(sourceColors[color], 1) && data[entry + 2] == colorComponent(sourceColors[color], 2)) {
-                  int offset = entry - paletteStart;
-                  data[paletteStart + offset] = colorComponent(targetColors[color], 0);
-                  data[paletteStart + offset + 1] = colorComponent(targetColors[color], 1);
-                  data[paletteStart + offset + 2] = colorComponent(targetColors[color], 2);
+                  data[entry] = colorComponent(targetColors[color], 0);
+                  data[entry + 1] = colorComponent(targetColors[color], 1);
+                  data[entry + 2] = colorComponent(targetColors[color], 2);
                   // Stops at the first match so the replaced entry is not compared against later
                   // source colours.
                   color = sourceColors.length + 1;
@@ -827,7 +823,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          crcTable = new long[256];
 
          for(int index = 0; index < 256; ++index) {
-            long value = (long)index;
+            long value = index;
 
             for(int bit = 0; bit < 8; ++bit) {
                if ((value & 1L) == 1L) {
@@ -847,7 +843,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
       for(int pos = start; pos < end; ++pos) {
          // Masking to 8 bits removes the sign extension of the byte.
-         crc = crcTable[(int)((crc ^ (long)data[pos]) & 255L)] ^ crc >> 8;
+         crc = crcTable[(int)((crc ^ data[pos]) & 255L)] ^ crc >> 8;
       }
 
       return (int)(crc ^ 0xffffffffL);
@@ -864,7 +860,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          resources = new byte[49][];
 
          try {
-            DataInputStream stream = new DataInputStream(blank.getClass().getResourceAsStream("/p.dat"));
+            DataInputStream stream = new DataInputStream(resourceAnchor.getClass().getResourceAsStream("/p.dat"));
 
             for(int entry = 0; entry < resources.length; ++entry) {
                stream.readFully(sizeField);
@@ -1036,7 +1032,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       case 12:
          if (this.keyAction == 5) {
             this.storyImage = null;
-            this.lines = (byte[][])null;
+            this.lines = null;
          }
          break;
       case 7:
@@ -1155,8 +1151,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
    // One byte for values below 128, otherwise two bytes with the high bit as marker.
    public static short readCompactShort(DataInputStream stream) throws Exception {
-      int first;
-      if (((first = stream.readUnsignedByte()) & 0x80) == 0) {
+      int first = stream.readUnsignedByte();
+      if ((first & 0x80) == 0) {
          return (short)(first & 0x7f);
       }
       // The two-byte form holds 15 bits: 0x81 0x02 gives 258, and the largest value is 32767.
@@ -1197,7 +1193,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    private static void createPlayer() {
       if (player == null) {
          try {
-            InputStream stream = blank.getClass().getResourceAsStream(musicPath);
+            InputStream stream = resourceAnchor.getClass().getResourceAsStream(musicPath);
             player = Manager.createPlayer(stream, "audio/midi");
             player.realize();
             player.prefetch();
@@ -1218,8 +1214,7 @@ public final class MainCanvas extends Canvas implements Runnable {
       }
 
       try {
-         // 300 is the prefetched state
-         if (player.getState() == 300) {
+         if (player.getState() == Player.PREFETCHED) {
             player.start();
          }
       } catch (Exception e) {
