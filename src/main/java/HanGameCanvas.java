@@ -47,7 +47,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
     private int menuPage;
     private String[] storyTexts;
     public static Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private byte[][] textPages;
+    private byte[][] lines;
     private static boolean running = true;
     private boolean paused;
     private int selected;
@@ -207,10 +207,10 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, 176, 204);
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 204);
-                if (this.textPages != null) {
+                if (this.lines != null) {
                     // Scrolls up 1 px every 2 frames, starting at the bottom. Rows are 12 px apart
-                    // (9 + 3), which matches textPages.length * 12.
-                    drawScrollRows(g, this.textPages, 8, 204 - (int)(this.frame / 2L) % (this.textPages.length * 12 + 204), 3, 0, 20);
+                    // (9 + 3), which matches lines.length * 12.
+                    drawScrollRows(g, this.lines, 8, 204 - (int)(this.frame / 2L) % (this.lines.length * 12 + 204), 3, 0, 20);
                 }
                 g.setColor(0);
                 g.setClip(0, 0, 176, 204);
@@ -278,7 +278,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     // Centres count rows vertically on a 13-px pitch, with 9 px for the last row.
                     int startY = (204 - (9 + 13 * (count - 1))) / 2;
                     for (int row = 0; row < count; row++) {
-                        TextRenderer.drawText(g, 0, this.textPages[row + idx], 88, startY + row * 13, 17);
+                        TextRenderer.drawText(g, 0, this.lines[row + idx], 88, startY + row * 13, 17);
                     }
                 }
                 return;
@@ -358,10 +358,10 @@ public final class HanGameCanvas extends Canvas implements Runnable {
             g.setClip(0, 0, 176, 204);
             // With span 146 and a 13-px pitch, exactly 11 rows fit (offsets 0 to 130). This
             // matches pageSize 11.
-            drawTextRows(g, this.textPages, 8, 38, 146, 4, this.selected, 20);
+            drawTextRows(g, this.lines, 8, 38, 146, 4, this.selected, 20);
             // Shows "page / pages", with the page count rounded up. For example, 23 rows gives 3
             // pages.
-            TextRenderer.drawLabel(g, 0, this.selected / this.pageSize + 1 + " / " + (this.textPages.length / this.pageSize + ((this.textPages.length % this.pageSize == 0) ? 0 : 1)), 88, 200, 33);
+            TextRenderer.drawLabel(g, 0, this.selected / this.pageSize + 1 + " / " + (this.lines.length / this.pageSize + ((this.lines.length % this.pageSize == 0) ? 0 : 1)), 88, 200, 33);
         }
     }
 
@@ -488,11 +488,11 @@ public final class HanGameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 this.battleScene = loadImage(9);
-                this.textPages = TextRenderer.wrapText(0, this.storyTexts[4], 166);
+                this.lines = TextRenderer.wrapText(0, this.storyTexts[4], 166);
                 break;
             }
             case 7: {
-                this.textPages = TextRenderer.wrapText(0, this.strings[14], 176);
+                this.lines = TextRenderer.wrapText(0, this.strings[14], 176);
                 break;
             }
             case 10: {
@@ -610,21 +610,21 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 if (this.frame == 66L) {
                     // Only campaigns 0, 6, 11 and 13 have an intro story. Loaded games skip it.
                     if (this.menuMode == 1) {
-                        this.textPages = null;
+                        this.lines = null;
                     } else if (this.campaign.selectedLevel() == 0) {
                         this.battleScene = loadImage(10);
-                        this.textPages = TextRenderer.wrapText(0, this.storyTexts[0], 160);
+                        this.lines = TextRenderer.wrapText(0, this.storyTexts[0], 160);
                     } else if (this.campaign.selectedLevel() == 6) {
                         this.battleScene = loadImage(8);
-                        this.textPages = TextRenderer.wrapText(0, this.storyTexts[1], 160);
+                        this.lines = TextRenderer.wrapText(0, this.storyTexts[1], 160);
                     } else if (this.campaign.selectedLevel() == 11) {
                         this.battleScene = loadImage(7);
-                        this.textPages = TextRenderer.wrapText(0, this.storyTexts[2], 160);
+                        this.lines = TextRenderer.wrapText(0, this.storyTexts[2], 160);
                     } else if (this.campaign.selectedLevel() == 13) {
                         this.battleScene = loadImage(6);
-                        this.textPages = TextRenderer.wrapText(0, this.storyTexts[3], 160);
+                        this.lines = TextRenderer.wrapText(0, this.storyTexts[3], 160);
                     } else {
-                        this.textPages = null;
+                        this.lines = null;
                     }
                     return;
                 }
@@ -686,9 +686,9 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 // Leaves once the last rows have scrolled up behind the top picture band, or at
                 // once if the picture is null (failed load or cancel). battleScene is tested
                 // first.
-                if (this.battleScene == null || this.frame / 2L > 99 + this.textPages.length * 12) {
+                if (this.battleScene == null || this.frame / 2L > 99 + this.lines.length * 12) {
                     this.battleScene = null;
-                    this.textPages = null;
+                    this.lines = null;
                     this.setScreen((short) 2);
                     this.cursor = 5;
                     return;
@@ -696,9 +696,9 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                if (this.battleScene == null || this.frame / 2L > 99 + this.textPages.length * 12) {
+                if (this.battleScene == null || this.frame / 2L > 99 + this.lines.length * 12) {
                     this.battleScene = null;
-                    this.textPages = null;
+                    this.lines = null;
                     this.setScreen((short) 5);
                     return;
                 }
@@ -708,7 +708,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 // At 20 ticks per second this holds the game-over screen for about 3 s.
                 if (this.battleScene == null || this.frame > 60L) {
                     this.battleScene = null;
-                    this.textPages = null;
+                    this.lines = null;
                     this.setScreen((short) 2);
                     this.cursor = 4;
                     return;
@@ -992,7 +992,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                         this.selected -= this.pageSize;
                     }
                 } else if (this.pendingAction == 1) {
-                    if ((this.menuPage != 1 && this.menuPage <= 3) || this.selected + this.pageSize > this.textPages.length - 1) {
+                    if ((this.menuPage != 1 && this.menuPage <= 3) || this.selected + this.pageSize > this.lines.length - 1) {
                         if (this.menuPage == 0) {
                             this.cursor = (this.cursor + 1) % 2;
                         } else if (this.menuPage == 3) {
@@ -1033,7 +1033,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                             }
                             this.menuPage = this.cursor * 2 + 4;
                         }
-                        this.textPages = TextRenderer.wrapText(0, this.strings[this.menuPage + 1], 160);
+                        this.lines = TextRenderer.wrapText(0, this.strings[this.menuPage + 1], 160);
                         this.selected = 0;
                     }
                 }
@@ -1062,7 +1062,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
             case 12: {
                 if (this.pendingAction == 5) {
                     this.battleScene = null;
-                    this.textPages = null;
+                    this.lines = null;
                 }
                 this.pendingAction = -1;
                 return;
