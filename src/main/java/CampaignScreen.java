@@ -10,9 +10,9 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The battle of one campaign on a TileMap. MainCanvas loads it in state 4 (setLevel, prepare,
- * refresh, then open, setMode or showStory, then select) and plays it in state 5: onKey takes the
- * key action, update returns the event for MainCanvas, and clear runs one tick when there is none.
- * The rules are the ones the help texts give the player.
+ * refresh, then open, loadSave or nextCampaign, then deploy) and plays it in state 5: onKey takes
+ * the key action, update returns the event for MainCanvas, and tick runs one tick of play when
+ * there is none. The rules are the ones the help texts give the player.
  */
 public final class CampaignScreen {
    // Screen states. handle(19) opens the in-game menu.
@@ -168,14 +168,14 @@ public final class CampaignScreen {
    /**
     * The next campaign, with the army as the last one left it.
     */
-   public void showStory() {
+   public void nextCampaign() {
       ++this.level;
    }
 
    /**
     * Reads the save in `slot`: the army always, and when the battle had started all of it.
     */
-   public void setMode(int slot, boolean started) {
+   public void loadSave(int slot, boolean started) {
       try {
          RecordStore store = RecordStore.openRecordStore("ki", true);
          DataInputStream[] records = new DataInputStream[6];
@@ -288,10 +288,10 @@ public final class CampaignScreen {
    }
 
    /**
-    * Loads the campaign's map and, unless setMode restored a battle, deploys both sides: the army
+    * Loads the campaign's map and, unless loadSave restored a battle, deploys both sides: the army
     * at full force near the bottom left, the campaign's enemy officers near the top right.
     */
-   public void select() {
+   public void deploy() {
       this.map.loadLevel(this.level);
       this.typeMap = this.map.getTypeMap();
       if (this.restored) {
@@ -618,7 +618,7 @@ public final class CampaignScreen {
 
    }
 
-   public void clear() {
+   public void tick() {
       ++this.ticks;
       if (this.state == MESSAGE) {
          if (--this.messageTicks <= 0) {

@@ -589,14 +589,14 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     if (this.menuMode == 0) {
                         this.campaign.open();
                     } else if (this.menuMode == 1) {
-                        this.campaign.setMode(this.selected, this.saveSlots[this.selected * 2 + 1] != 0);
+                        this.campaign.loadSave(this.selected, this.saveSlots[this.selected * 2 + 1] != 0);
                     } else if (this.menuMode == 2) {
-                        this.campaign.showStory();
+                        this.campaign.nextCampaign();
                     }
                     return;
                 }
                 if (this.frame == 33L) {
-                    this.campaign.select();
+                    this.campaign.deploy();
                     return;
                 }
                 if (this.frame == 44L) {
@@ -678,7 +678,7 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                     this.helpFromCampaign = false;
                     return;
                 } else {
-                    this.campaign.clear();
+                    this.campaign.tick();
                     return;
                 }
             }

@@ -596,7 +596,7 @@ public final class MainCanvas extends Canvas implements Runnable {
          break;
       case 4:
          // Loading is split over ticks 11 to 80, one step per tick. The order matters: the level
-         // is set before prepare, select at 33 runs before selectedLevel is read at 66, and the
+         // is set before prepare, deploy at 33 runs before selectedLevel is read at 66, and the
          // music is chosen only once the level is known. loadMode 0 starts at level 0, 1 uses the
          // save under `cursor`, and 2 sets no level.
          if (this.ticks == 11L) {
@@ -616,12 +616,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (this.loadMode == 0) {
                this.campaign.open();
             } else if (this.loadMode == 1) {
-               this.campaign.setMode(this.cursor, this.saveSlots[this.cursor * 2 + 1] != 0);
+               this.campaign.loadSave(this.cursor, this.saveSlots[this.cursor * 2 + 1] != 0);
             } else if (this.loadMode == 2) {
-               this.campaign.showStory();
+               this.campaign.nextCampaign();
             }
          } else if (this.ticks == 33L) {
-            this.campaign.select();
+            this.campaign.deploy();
          } else if (this.ticks == 44L) {
             CampaignScreen.load();
          } else if (this.ticks == 55L) {
@@ -679,7 +679,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                this.helpFromCampaign = false;
             }
          } else {
-            this.campaign.clear();
+            this.campaign.tick();
          }
          break;
       case 6:

@@ -103,7 +103,7 @@ public class CampaignTest extends Handset {
       assertNotNull("the player's sprite", sprites[0]);
       assertNotNull("the enemy's sprite, recoloured", sprites[6]);
       press(SELECT);
-      assertEquals("select begins turn 1", 1, get(screen, "turn"));
+      assertEquals("deploy begins turn 1", 1, get(screen, "turn"));
    }
 
    @Test
@@ -141,7 +141,7 @@ public class CampaignTest extends Handset {
       call(campaign, "setLevel", 18);
       call(campaign, "refresh");
       call(campaign, "open");
-      call(campaign, "select");
+      call(campaign, "deploy");
       battle();
       attackTheLastEnemy(ARCHERS, 5);
       waitState(6);
