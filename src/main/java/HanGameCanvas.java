@@ -1052,8 +1052,8 @@ public final class HanGameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 5: {
-                // In game, the campaign decides which action stays pending, so held keys can repeat
-                // there.
+                // In game, the campaign decides which action stays pending, so held keys can
+                // repeat there.
                 this.pendingAction = this.campaign.onKey(this.pendingAction);
                 return;
             }

@@ -746,8 +746,7 @@ public final class MainCanvas extends Canvas implements Runnable {
    }
 
    public static Image loadImage(int index) {
-      byte[] data = getResource(index);
-      return Image.createImage(data, 0, data.length);
+      return createImage(getResource(index));
    }
 
    public static Image createImage(byte[] data) {
